@@ -123,7 +123,7 @@ public class CidarisUpdater {
                     }
                 } else {
                     log("Entpacke ZIP...");
-                    unzip(sourcePath, targetPath.getParent());
+                    unzip(sourcePath, targetPath.getParent(), exePath.getParent());
                 }
 
                 // --- Zusaetzliche Dateien aus Manifest verarbeiten ---
@@ -218,6 +218,10 @@ public class CidarisUpdater {
         
         // Backup-Pfad im zentralen Backup-Verzeichnis: backups/JJJJMMDD_HHMMSS/...
         Path backupPath = currentBackupDir.resolve(relativePath);
+        // Bereits gesichert: das erste Backup haelt den Originalzustand
+        if (Files.exists(backupPath)) {
+            return backupPath;
+        }
         
         // Backup-Unterverzeichnis erstellen
         Files.createDirectories(backupPath.getParent());
@@ -261,7 +265,7 @@ public class CidarisUpdater {
         }
     }
 
-    private static void unzip(Path zipPath, Path destDir) throws IOException {
+    private static void unzip(Path zipPath, Path destDir, Path appDir) throws IOException {
         Path normalizedDest = destDir.normalize();
         try (ZipInputStream zis =
                      new ZipInputStream(Files.newInputStream(zipPath))) {
@@ -277,6 +281,7 @@ public class CidarisUpdater {
                     Files.createDirectories(newPath);
                 } else {
                     Files.createDirectories(newPath.getParent());
+                    createBackup(newPath, appDir);
                     Files.copy(zis, newPath, StandardCopyOption.REPLACE_EXISTING);
                 }
             }

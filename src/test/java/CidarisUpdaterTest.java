@@ -78,14 +78,7 @@ class CidarisUpdaterTest {
 
     @Test
     void zipUpdateUnpacksIntoAppFolderOnly() throws Exception {
-        Path zip = dir.resolve("neu/Cidaris.zip");
-        try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(zip))) {
-            for (String name : List.of("Cidaris.jar", "lib/extra.jar", "../outside.txt")) {
-                zos.putNextEntry(new ZipEntry(name));
-                zos.write(("neu:" + name).getBytes());
-            }
-        }
-        assertEquals(0, update(zip));
+        assertEquals(0, update(zip("Cidaris.jar", "lib/extra.jar", "../outside.txt")));
         assertEquals("neu:Cidaris.jar", read("Cidaris.jar"));
         assertEquals("neu:lib/extra.jar", read("lib/extra.jar"));
         assertFalse(Files.exists(app.resolveSibling("outside.txt")));
@@ -118,6 +111,28 @@ class CidarisUpdaterTest {
         assertEquals("alt", read("Cidaris.jar"));
         assertEquals("app.version=1.0\n", read("config/config.properties"));
         assertTrue(log().contains("Rollback abgeschlossen"));
+    }
+
+    @Test
+    void failedZipUpdateRestoresEveryOverwrittenFile() throws Exception {
+        Files.createDirectories(app.resolve("lib"));
+        Files.writeString(app.resolve("lib/extra.jar"), "alt");
+        Files.setPosixFilePermissions(app.resolve("Cidaris.exe"), PosixFilePermissions.fromString("rw-r--r--"));
+        assertEquals(1, update(zip("Cidaris.jar", "lib/extra.jar", "config/config.properties")));
+        assertEquals("alt", read("Cidaris.jar"));
+        assertEquals("alt", read("lib/extra.jar"));
+        assertEquals("app.version=1.0\n", read("config/config.properties"));
+    }
+
+    private Path zip(String... names) throws IOException {
+        Path zip = dir.resolve("neu/Cidaris.zip");
+        try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (String name : names) {
+                zos.putNextEntry(new ZipEntry(name));
+                zos.write(("neu:" + name).getBytes());
+            }
+        }
+        return zip;
     }
 
     private int update(Path source, String... more) throws Exception {
